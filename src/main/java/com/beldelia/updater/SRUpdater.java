@@ -17,10 +17,13 @@ public class SRUpdater
 {
     private DownloadList downloads = new DownloadList();    // Files for download
     private String jarToRun = "";                           // Main JAR name for start
+    private String updateUrl = System.getProperty("updater.url", "https://updates.example/files/downloads/");  // Update server base URL
 
     public SRUpdater()
     {
-        new SRUpdaterGUI(this);
+        // Open window only with a display
+        if(!GraphicsEnvironment.isHeadless())
+            new SRUpdaterGUI(this);
         if(search())
         {
             // Completed message
@@ -117,7 +120,7 @@ public class SRUpdater
         for (int i = 0; i < fileList.files.length; i++)
         {
             String fileName =fileList.files[i];
-            String fileUrl = "https://updates.example/files/downloads/" + root + fileName;
+            String fileUrl = updateUrl + root + fileName;
             if (downloadFile(fileUrl, fileName))
                 downloaded++;
         }
