@@ -39,8 +39,9 @@ class SRUpdaterGUITest
         {
             if (child instanceof JTextArea)
                 return (JTextArea) child;
-            if (child instanceof Container && findTextArea((Container) child) != null)
-                return findTextArea((Container) child);
+            JTextArea inside = child instanceof Container ? findTextArea((Container) child) : null;
+            if (inside != null)
+                return inside;
         }
         return null;
     }
