@@ -160,7 +160,7 @@ public class SRUpdater
             long downloadedSize = 0;
 
             // Download file
-            while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1)
+            while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1)
             {
                 fos.write(dataBuffer, 0, bytesRead);
                 downloadedSize+=bytesRead;
