@@ -33,7 +33,7 @@ public class SRUpdater
             showCompletedMessage();
 
             // Run updated JAR
-            runJar2(jarToRun);
+            runJarAndExit(jarToRun);
         }
     }
 
@@ -54,7 +54,7 @@ public class SRUpdater
         return false;
     }
 
-    private boolean runJar2(String jarName)
+    private boolean runJarAndExit(String jarName)
     {
         try
         {
