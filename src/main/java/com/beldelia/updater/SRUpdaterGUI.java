@@ -44,7 +44,7 @@ public class SRUpdaterGUI extends JFrame implements ActionListener
         setIcon();
 
         // Redirect console output to the window
-        replaceStandartSystemOutPrintStream();
+        replaceStandardPrintStreams();
 
         // Create components
         createComponents();
@@ -114,22 +114,22 @@ public class SRUpdaterGUI extends JFrame implements ActionListener
     }
 
     // Copy standard output and error streams to the window
-    private void replaceStandartSystemOutPrintStream()
+    private void replaceStandardPrintStreams()
     {
         System.setOut(new PrintStream(System.out)
         {
-            public void print(String debug)
+            public void print(String message)
             {
-                super.print(debug);
-                debug(debug, false);
+                super.print(message);
+                debug(message, false);
             }
         });
         System.setErr(new PrintStream(System.err)
         {
-            public void print(String debug)
+            public void print(String message)
             {
-                super.print(debug);
-                debug(debug, true);
+                super.print(message);
+                debug(message, true);
             }
         });
     }
